@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import haibison.android.wls.JobDispatcherService;
 import haibison.android.wls.WakeLockService;
 
 public class JobService extends WakeLockService {
@@ -26,11 +27,7 @@ public class JobService extends WakeLockService {
         if (ACTION_RUN_PENDING_INTENT.equals(action)) {
             final PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
             Log.i(CLASSNAME, "Run " + pendingIntent);
-            try {
-                pendingIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                Log.e(CLASSNAME, e.getMessage(), e);
-            }
+            JobDispatcherService.dispatchJob(this, pendingIntent);
         } else if (ACTION_UPDATE_APP_USE_REMINDER.equals(action) || ACTION_UPDATE_ALARMS_FOR_RADIO_SCHEDULES.equals(action)) {
             Log.i(CLASSNAME, action);
         } else return super.onStartCommand(intent, flags, startId);

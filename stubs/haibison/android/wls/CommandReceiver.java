@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import java.util.UUID;
 
@@ -40,10 +39,6 @@ public class CommandReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final PendingIntent command = intent.getParcelableExtra(EXTRA_COMMAND);
         WakeLockService.acquirePartialWakeLock(context, CLASSNAME, intent.getLongExtra(EXTRA_WAKE_LOCK_TIME, 0));
-        try {
-            command.send();
-        } catch (PendingIntent.CanceledException e) {
-            Log.e(CLASSNAME, e.getMessage(), e);
-        }
+        JobDispatcherService.dispatchJob(context, command);
     }
 }
