@@ -331,10 +331,11 @@ public final class AlarmService extends WakeLockService {
 
         private void playSound() {
             // Uses the user's default alarm ringtone, looped on the music stream whose volume
-            // run() raised to maximum.
-            mediaPlayer = MediaPlayer.create(getContext(),
-                    RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM));
-            mediaPlayer.setOnPreparedListener(mp -> {
+            // run() raised to maximum. create() returns the player already prepared, or null when
+            // it can't play the ringtone; without a ringtone the alarm goes on silently.
+            final Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM);
+            final MediaPlayer mp = mediaPlayer = ringtoneUri != null ? MediaPlayer.create(getContext(), ringtoneUri) : null;
+            if (mp != null) {
                 try {
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.setLooping(true);
@@ -342,7 +343,7 @@ public final class AlarmService extends WakeLockService {
                 } catch (Throwable t) {
                     Log.e("RUY_1E4320CA_19", t.getMessage(), t);
                 }
-            });
+            }
         } // playSound()
 
         private void stopSound() {

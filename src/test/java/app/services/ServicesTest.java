@@ -99,10 +99,10 @@ public class ServicesTest {
                         .setPlayerServiceIntent(playerServiceIntent).getIntent()).create().startCommand(0, 1);
         final ShadowService service = shadowOf(controller.get());
 
-        await(() -> player.get() != null && shadowOf(player.get()).getOnPreparedListener() != null);
-        shadowOf(player.get()).invokePreparedListener();
-        assertTrue(player.get().isLooping());
+        // Not running the main looper meanwhile: the alarm must not wait on a prepared event that may come before a listener.
+        for (int i = 0; i < 500 && (player.get() == null || !player.get().isPlaying()); i++) Thread.sleep(20);
         assertTrue(player.get().isPlaying());
+        assertTrue(player.get().isLooping());
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         final Intent screen = shadowOf(app).getNextStartedActivity();
@@ -126,6 +126,20 @@ public class ServicesTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.get()).getState());
         assertTrue(service.isForegroundStopped());
         assertTrue(service.getNotificationShouldRemoved());
+    }
+
+    @Test
+    public void alarmWithoutRingtoneStaysUntilTerminated() throws Exception {
+        final ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class,
+                AlarmService.IntentBuilder.newAlarm(app).setTitle("Wake up").getIntent()).create().startCommand(0, 1);
+        final ShadowService service = shadowOf(controller.get());
+        await(() -> service.getLastForegroundNotification() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isStoppedBySelf());
+
+        controller.withIntent(AlarmService.IntentBuilder.newAlarmTerminator(app).getIntent()).startCommand(0, 2);
+        await(service::isStoppedBySelf);
     }
 
     @Test
