@@ -128,8 +128,6 @@ public final class CommonReceiver extends BroadcastReceiver {
                 new Intent(context, CommonReceiver.class).setAction(INTERNAL_ACTION_UPDATE_RADIO_CHANNELS),
                 PendingIntent.FLAG_CANCEL_CURRENT);
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Type 0 is AlarmManager.RTC_WAKEUP. The interval is 2 × 86,400,000 = 172,800,000 ms,
-        // which still fits in an int.
-        alarmManager.setRepeating(0, cal.getTimeInMillis(), 24 * 3600 * 1000 * 2, pendingIntent); // every 2 days.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 2, pendingIntent);
     }
 }
