@@ -49,11 +49,8 @@ public final class CommonReceiver extends BroadcastReceiver {
             // again on every boot.
             scheduleToUpdateRadioChannels(context);
 
-            {
-                final PendingIntent intent2 = JobService.IntentBuilder.newAppUseReminderUpdater(context)
-                        .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                JobDispatcherService.dispatchJob(context, intent2);
-            }
+            JobDispatcherService.dispatchJob(context, JobService.IntentBuilder.newAppUseReminderUpdater(context)
+                    .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
 
             /* Just make sure alarms are scheduled. */
             JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(context).startForeground();
@@ -61,14 +58,11 @@ public final class CommonReceiver extends BroadcastReceiver {
             // Holds a partial wake lock for 10000 ms (10 seconds) so the device stays awake while
             // the update job is dispatched.
             WakeLockService.acquirePartialWakeLock(context, CLASSNAME, 10000);
-            {
-                // The scheduled run always goes to the server and may use any available network.
-                final PendingIntent intent2 = RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context)
-                        .setAlwaysUpdateFromServer(true)
-                        .setUpdateOnAllAvailableNetworks(true)
-                        .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                JobDispatcherService.dispatchJob(context, intent2);
-            }
+            // The scheduled run always goes to the server and may use any available network.
+            JobDispatcherService.dispatchJob(context, RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context)
+                    .setAlwaysUpdateFromServer(true)
+                    .setUpdateOnAllAvailableNetworks(true)
+                    .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             // For a replaced package the data URI is "package:<name>", so the scheme-specific part
             // is the package name. With no data it stays null and nothing is started.
@@ -76,16 +70,10 @@ public final class CommonReceiver extends BroadcastReceiver {
             // Only a replacement of this app's own package refreshes the databases.
             if ("offline.freeradio.Mali".equals(packageName)) {
                 go.i("#onReceive() >> " + intent + " >> starting RadioChannelsUpdaterService & PodcastUpdaterService to update databases...");
-                {
-                    final PendingIntent intent2 = RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context)
-                            .setUpdateOnAllAvailableNetworks(true).buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                    JobDispatcherService.dispatchJob(context, intent2);
-                }
-                {
-                    final PendingIntent intent2 = PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(context)
-                            .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                    JobDispatcherService.dispatchJob(context, intent2);
-                }
+                JobDispatcherService.dispatchJob(context, RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context)
+                        .setUpdateOnAllAvailableNetworks(true).buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
+                JobDispatcherService.dispatchJob(context, PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(context)
+                        .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
             }
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -94,13 +82,13 @@ public final class CommonReceiver extends BroadcastReceiver {
             switch (telephonyManager.getCallState()) {
                 case TelephonyManager.CALL_STATE_IDLE: {
                     /* Resume the last play a little later. */
-                    final PendingIntent intent2 = RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(context)
+                    final PendingIntent lastPlayResumer = RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(context)
                             .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                    final PendingIntent intent3 = JobService.IntentBuilder.newPendingIntentRunner(context, intent2)
+                    final PendingIntent lastPlayResumerRunner = JobService.IntentBuilder.newPendingIntentRunner(context, lastPlayResumer)
                             .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
                     // A fresh random UUID makes each call end schedule its own command, about one
                     // second from now.
-                    CommandReceiver.scheduleCommand(context, intent3, UUID.randomUUID(), System.currentTimeMillis() + 1000, 3000);
+                    CommandReceiver.scheduleCommand(context, lastPlayResumerRunner, UUID.randomUUID(), System.currentTimeMillis() + 1000, 3000);
                 }
                 break;
             }
