@@ -128,7 +128,7 @@ public final class AlarmService extends WakeLockService {
 
         final String action = intent.getAction();
         if (ACTION_ALARM.equals(action)) {
-            executeCommand(new AlarmService.Alarm(intent, flags, startId));
+            executeCommand(new Alarm(intent, flags, startId));
 
             // START_NOT_STICKY: a killed alarm is not redelivered later.
             return START_NOT_STICKY;
@@ -285,7 +285,7 @@ public final class AlarmService extends WakeLockService {
 
         /** Loads the icon asynchronously into {@link #bmpLargeIcon}. */
         private void fetchLogo() {
-            final Uri iconUri = (Uri) getIntent().getParcelableExtra(AlarmService.Input.ICON_URI);
+            final Uri iconUri = getIntent().getParcelableExtra(Input.ICON_URI);
             if (iconUri != null) {
                 // The logo is decoded directly at large-icon size.
                 final int iconSize = getResources().getDimensionPixelSize(R.dimen.notification__large_icon__size);
